@@ -40,8 +40,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.security.pkcs11.SunPKCS11;
-
 @SuppressWarnings("restriction")
 public class StoreTypeSelector extends JFrame {
 
@@ -317,8 +315,8 @@ public class StoreTypeSelector extends JFrame {
 				}
 				// PKCS11 config file is present
 				try {
-					Provider sunPkcs11Provder = new SunPKCS11(
-							pkcs11CfgFile.getAbsolutePath());
+					Provider sunPkcs11Provder = Security.getProvider("SunPKCS11")
+							.configure(pkcs11CfgFile.getAbsolutePath());
 					Security.addProvider(sunPkcs11Provder);
 				} catch (ProviderException ex) {
 					// The config file is removed, so the next attempt asks for the driver again.
