@@ -33,12 +33,17 @@ class SignerTest {
 		certificate = App.certificate(pfx, "secret");
 	}
 
+	/** Answers the dialogs: the PFX store type, the file, its password and the certificate. */
+	static void choosePfx(File file, boolean remember) throws Exception {
+		Ui.storeType(PFX_TYPE, remember);
+		Ui.pfx(file, "secret");
+		Ui.certificate();
+	}
+
 	/** Chooses the PFX file and its certificate through GET /sign/config. */
 	static String configure(boolean remember) throws Exception {
 		CompletableFuture<HttpResponse<String>> response = App.send(App.request("/sign/config"));
-		Ui.storeType(PFX_TYPE, remember);
-		Ui.pfx(pfx, "secret");
-		Ui.certificate();
+		choosePfx(pfx, remember);
 		return App.body(response, 200);
 	}
 
@@ -59,9 +64,7 @@ class SignerTest {
 		App.body(response, 200);
 
 		response = App.send(App.request("/sign/config").POST(BodyPublishers.noBody()));
-		Ui.storeType(PFX_TYPE, false);
-		Ui.pfx(pfx, "secret");
-		Ui.certificate();
+		choosePfx(pfx, false);
 		App.body(response, 200);
 	}
 
@@ -92,9 +95,7 @@ class SignerTest {
 	void signStringAttachedAndDetached() throws Exception {
 		for (boolean attached : new boolean[] { true, false }) {
 			CompletableFuture<HttpResponse<String>> response = App.post("/sign/string?attached=" + attached, "hello");
-			Ui.storeType(PFX_TYPE, false);
-			Ui.pfx(pfx, "secret");
-			Ui.certificate();
+			choosePfx(pfx, false);
 			App.verify(App.body(response, 200), "hello".getBytes(), attached, certificate);
 		}
 	}
@@ -145,9 +146,7 @@ class SignerTest {
 	void signingErrorsAnswer500() throws Exception {
 		File ec = App.keyPair(App.HOME.resolve("ec.p12"), "EC", "secret");
 		CompletableFuture<HttpResponse<String>> response = App.post("/sign/string", "hello");
-		Ui.storeType(PFX_TYPE, false);
-		Ui.pfx(ec, "secret");
-		Ui.certificate();
+		choosePfx(ec, false);
 		assertEquals("Error occurred while signing, Please make sure that e-Token is connected", App.body(response, 500));
 		assertEquals("Error occurred while signing", App.body(App.post("/sign/file", "not multipart"), 500));
 	}
