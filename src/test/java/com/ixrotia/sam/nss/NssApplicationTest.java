@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JOptionPane;
+
 import org.junit.jupiter.api.Test;
 
 import com.ixrotia.sam.nss.app.version.VersionValidator;
@@ -59,6 +61,9 @@ class NssApplicationTest {
 		CompletableFuture<HttpResponse<String>> alwaysAllowed = fromOrigin(base, "https://always.example");
 		Ui.origin("Always Allow");
 		App.body(alwaysAllowed, 200);
+		CompletableFuture<HttpResponse<String>> closed = fromOrigin(base, "https://closed.example");
+		Ui.close("Confirm", JOptionPane.class);
+		App.body(closed, 401);
 
 		assertEquals(List.of("https://never.example=3", "https://always.example=1"),
 				Files.readAllLines(App.HOME.resolve("NSS").resolve("Nss-website-permit.txt")));

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JComboBox;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -71,7 +73,7 @@ class SignerTest {
 	@Test
 	void configErrorsAnswer500WithTheReason() throws Exception {
 		CompletableFuture<HttpResponse<String>> response = App.send(App.request("/sign/config"));
-		Ui.closeStoreType();
+		Ui.close("Select Store Type", JComboBox.class);
 		assertEquals("Configuration Cancelled By User", App.body(response, 500));
 
 		response = App.send(App.request("/sign/config"));

@@ -73,8 +73,8 @@ final class Ui {
 		press(w, "Ok");
 	}
 
-	static void closeStoreType() throws Exception {
-		Window w = await("Select Store Type", JComboBox.class);
+	static void close(String title, Class<? extends Component> holding) throws Exception {
+		Window w = await(title, holding);
 		SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 	}
 

@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,7 +21,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 public class WebInterceptor implements HandlerInterceptor {
     private final Logger logger = LogManager.getLogger();
-    private Map<String, Integer> originWebsiteAccessCache = new HashMap<>();
+    private Map<String, Integer> originWebsiteAccessCache = new ConcurrentHashMap<>();
     private static final String NSS_WEBSITE_ACCESS_FILE = "Nss-website-permit.txt";
     private static final int ALLOW = 0;
     private static final int ALWAYS_ALLOW = 1;
@@ -73,24 +73,24 @@ public class WebInterceptor implements HandlerInterceptor {
             if(option == JOptionPane.YES_OPTION){
                 logger.info("User has allowed the website {} to access NSS utility", originWebsite);
                 authorized = true;
-            } else if(option == JOptionPane.CANCEL_OPTION){
+            } else if(option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION){
                 logger.info("User has denied the website {} to access NSS utility", originWebsite);
                 authorized = false;
             } else if(option == JOptionPane.NO_OPTION) {
                 String nssPermitFile = System.getProperty("nss.home") + File.separator + NSS_WEBSITE_ACCESS_FILE;
-                BufferedWriter out = new BufferedWriter(new FileWriter(new File(nssPermitFile), true));
-                out.write(originWebsite+"="+ALWAYS_ALLOW);
-                out.write(System.getProperty("line.separator"));
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(new File(nssPermitFile), true))) {
+                    out.write(originWebsite+"="+ALWAYS_ALLOW);
+                    out.write(System.getProperty("line.separator"));
+                }
                 originWebsiteAccessCache.put(originWebsite,ALWAYS_ALLOW);
                 logger.info("User has selected always allow option to access NSS utility from website {}", originWebsite);
                 authorized = true;
             }else if(option == ALWAYS_DENY) {
                 String nssPermitFile = System.getProperty("nss.home") + File.separator + NSS_WEBSITE_ACCESS_FILE;
-                BufferedWriter out = new BufferedWriter(new FileWriter(new File(nssPermitFile), true));
-                out.write(originWebsite+"="+ALWAYS_DENY);
-                out.write(System.getProperty("line.separator"));
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(new File(nssPermitFile), true))) {
+                    out.write(originWebsite+"="+ALWAYS_DENY);
+                    out.write(System.getProperty("line.separator"));
+                }
                 originWebsiteAccessCache.put(originWebsite,ALWAYS_DENY);
                 logger.info("User has selected always deny option to access NSS utility from website {}", originWebsite);
                 authorized = false;
