@@ -32,6 +32,9 @@ class SignerTest {
 	@BeforeAll
 	static void keys() throws Exception {
 		pfx = App.keyPair(App.HOME.resolve("signer.p12"), "RSA", "secret");
+		// a secret key beside the key pair: an entry with no certificate, left out of the table
+		App.run("keytool", "-genseckey", "-alias", "aes", "-keyalg", "AES", "-keysize", "128", "-storetype", "PKCS12", "-keystore",
+				pfx.getPath(), "-storepass", "secret");
 		certificate = App.certificate(pfx, "secret");
 	}
 

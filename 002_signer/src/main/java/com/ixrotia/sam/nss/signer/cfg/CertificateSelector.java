@@ -57,6 +57,10 @@ public class CertificateSelector {
 				logger.info("Read and alias {}", alias);
 				X509Certificate cert = (X509Certificate) keystore
 						.getCertificate(alias);
+				// an entry without a certificate, such as a secret key, is skipped
+				if (cert == null) {
+					continue;
+				}
 				logger.info("Issuer DN for alias {} is {}", alias, cert
 						.getIssuerDN().toString());
 				try {
@@ -167,10 +171,11 @@ public class CertificateSelector {
 
 			return aliasesList.get(row);
 
+		} catch (SignerException e) {
+			throw e;
 		} catch (Exception e) {
-			// Also catches the SignerExceptions thrown above and rethrows a new one built from the
-			// message alone.
-			throw new SignerException(e.getMessage());
+			// Any other failure leaves with its message, and its cause kept.
+			throw (SignerException) new SignerException(e.getMessage()).initCause(e);
 		}
 	}
 

@@ -239,7 +239,7 @@ public class StoreTypeSelector extends JFrame {
 				this.signerConfig.getSubjectDN());
 		this.signerConfig.setSerialNo(certificate.getSerialNumber()
 				.toString(16));
-		logger.info("Retrived Serial Number",
+		logger.info("Retrived Serial Number {}",
 				this.signerConfig.getSerialNo());
 
 		// configuration is set and window can be closed now
@@ -392,9 +392,9 @@ public class StoreTypeSelector extends JFrame {
 						try {
 							KeyStore keystore = KeyStore
 									.getInstance(STORETYPE_PKCS12);
-							FileInputStream fis = new FileInputStream(pfxFile);
-							keystore.load(fis, pfxPass);
-							fis.close();
+							try (FileInputStream fis = new FileInputStream(pfxFile)) {
+								keystore.load(fis, pfxPass);
+							}
 							String alias = CertificateSelector
 									.showCertificateSelectionDialog(keystore,
 											pfxPass);
