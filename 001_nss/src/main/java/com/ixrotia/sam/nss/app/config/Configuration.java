@@ -157,9 +157,9 @@ public class Configuration {
 	private static void generateSslKeys() throws IOException {
 		byte[] data = DatatypeConverter.parseBase64Binary(jksKeystore);
 		File jks = new File(System.getProperty("nss.temp") + File.separator + "nss-ssl");
-		FileOutputStream fos = new FileOutputStream(jks);
-		fos.write(data);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(jks)) {
+			fos.write(data);
+		}
 	}
 
 	/**

@@ -76,18 +76,24 @@ public class SignerController {
 		logger.debug("Creating a temporary file {} to sign", fileToSign);
 		int bufferSize = 8192;
 		byte[] buffer = new byte[bufferSize];
-		InputStream is = file.getInputStream();
-		int len = -1;
-		while ((len = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			fos.flush();
+		try (InputStream is = file.getInputStream()) {
+			int len = -1;
+			while ((len = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				fos.flush();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 		logger.debug("Temporary file created, calling signer API");
-		if (large) {
-			return signer.signLargeFile(fileToSign);
+		try {
+			if (large) {
+				return signer.signLargeFile(fileToSign);
+			}
+			return signer.signFile(fileToSign, attached);
+		} finally {
+			fileToSign.delete();
 		}
-		return signer.signFile(fileToSign, attached);
 	}
 
 	// Signing file Rest service for a file given by its local path
@@ -122,20 +128,29 @@ public class SignerController {
 		InputStream is = null;
 		try {
 			is = new FileInputStream(userFile);
+			int len = -1;
+			while ((len = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				fos.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			fos.close();
+			if (is != null) {
+				is.close();
+			}
 		}
-		int len = -1;
-		while ((len = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			fos.flush();
-		}
-		fos.close();
 		logger.debug("Temporary file created, calling signer API");
-		if (large) {
-			return signer.signLargeFile(fileToSign);
+		try {
+			if (large) {
+				return signer.signLargeFile(fileToSign);
+			}
+			return signer.signFile(fileToSign, attached);
+		} finally {
+			fileToSign.delete();
 		}
-		return signer.signFile(fileToSign, attached);
 	}
 
 	private boolean isInTempFolder(File fileToSign) throws IOException {
@@ -169,7 +184,7 @@ public class SignerController {
 	 */
 	@RequestMapping(value = "/stringToFile", method = RequestMethod.POST)
 	public void stringToFile(@RequestBody String content, @RequestParam(required = false) boolean attached)
-			throws SignerException {
+			throws SignerException, IOException {
 		logger.debug("Request received to sign string to file: {} ", content);
 		String stringToFile = signer.signStringFileGen(content, attached);
 		FileOutputStream fileOutputStream = null;
@@ -180,6 +195,7 @@ public class SignerController {
 		} catch (Exception e) {
 			logger.error("Error writting signature to the D:\\signatureFile.txt", e);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (null != fileOutputStream) {
