@@ -152,17 +152,17 @@ public class StoreTypeSelector extends JFrame {
 					// The file holds the Base64 of the store type name, e.g. "PKCS11" is stored as
 					// "UEtDUzEx". Any old file is deleted first, so only the latest choice
 					// remains.
-					File selectioFile = new File(
+					File selectionFile = new File(
 							System.getProperty("nss.temp") + File.separator
 									+ "nss-storeselect.txt");
 
-					if (selectioFile.exists()) {
-						selectioFile.delete();
+					if (selectionFile.exists()) {
+						selectionFile.delete();
 					}
 					
 					try {
 						FileOutputStream writer = new FileOutputStream(
-								selectioFile);
+								selectionFile);
 						enc = new Base64();
 						writer.write(enc
 								.encode(selectedItemStoreType.getBytes()));
@@ -315,9 +315,9 @@ public class StoreTypeSelector extends JFrame {
 				}
 				// PKCS11 config file is present
 				try {
-					Provider sunPkcs11Provder = Security.getProvider("SunPKCS11")
+					Provider sunPkcs11Provider = Security.getProvider("SunPKCS11")
 							.configure(pkcs11CfgFile.getAbsolutePath());
-					Security.addProvider(sunPkcs11Provder);
+					Security.addProvider(sunPkcs11Provider);
 				} catch (ProviderException ex) {
 					// The config file is removed, so the next attempt asks for the driver again.
 					pkcs11CfgFile.delete();

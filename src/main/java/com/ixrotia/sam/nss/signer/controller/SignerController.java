@@ -98,7 +98,7 @@ public class SignerController {
 
 	// Signing file Rest service for a file given by its local path
 	@RequestMapping(value = "/fileWithComp", method = RequestMethod.GET)
-	public String signFileWithCompatiblity(@RequestParam(defaultValue = "file") String file, HttpServletRequest request,
+	public String signFileWithCompatibility(@RequestParam(defaultValue = "file") String file, HttpServletRequest request,
 			@RequestParam(defaultValue = "fileName") String fileName,
 			@RequestParam(required = false) boolean attached, @RequestParam(required = false) boolean large)
 					throws SignerException, IOException {
