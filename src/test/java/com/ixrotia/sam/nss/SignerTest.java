@@ -22,7 +22,7 @@ import javax.swing.JComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The signer jobs through a PFX / P12 file. */
+/** Configuration and signing through a PFX / P12 file. */
 class SignerTest {
 
 	static final String PFX_TYPE = "Pfx / P12 File";

@@ -36,7 +36,7 @@ public class Configuration {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {
 			logger.warn("Error during setting up native look and feel, will use java look and feel: {}",
-					new Object[] { e.getMessage() });
+					e.getMessage());
 		}
 
 		// config SSL context
@@ -104,9 +104,9 @@ public class Configuration {
 
 	public static void logOsDetails() {
 		logger.info("Operating System : {} {} {}",
-				new Object[] { System.getProperty("os.name"), System.getProperty("os.version"),
-						System.getProperty("sun.os.patch.level") });
-		logger.info("Java Version : {}", new Object[] { System.getProperty("java.version") });
+				System.getProperty("os.name"), System.getProperty("os.version"),
+				System.getProperty("sun.os.patch.level"));
+		logger.info("Java Version : {}", System.getProperty("java.version"));
 	}
 
 	/**
@@ -143,9 +143,9 @@ public class Configuration {
 		System.setProperty("nss.log", nssLog);
 		System.setProperty("nss.temp", nssTemp);
 
-		logger.info("Using NSS Home: {}", new Object[] { nssHome });
-		logger.info("Using NSS Log: {}", new Object[] { nssLog });
-		logger.info("Using NSS Temp: {}", new Object[] { nssTemp });
+		logger.info("Using NSS Home: {}", nssHome);
+		logger.info("Using NSS Log: {}", nssLog);
+		logger.info("Using NSS Temp: {}", nssTemp);
 	}
 
 	private static final String jksKeystore = "/u3+7QAAAAIAAAABAAAAAQAHbnNzLXNzbAAAAaCIFKE+AAAFATCCBP0wDgYKKwYBBAEqAhEBAQUABIIE6V55UjU4THopAXeJX/5KF211Y/ztwMceUN1bBKTRWnlmh1A87wV3bbEgiPBisWamypNY/CtLDjTmzpGOQSf1BHmycWb2NdsWDNucYSxMQPwOab9heH6U+ZgLZ9Z+BlZxgPSuib5tnNdHT8/locPuFGNoFMdK7XrWBPGg07I2mDyr4cjP/XNDF5ZQVuyrgeFYvVqLpIaIOzpVoNT01Sri6t7Cf3mO2g97bJVY8wYc5hQH8ksjInFdu43w0gnhapmkQeoZ9oLA/eq7ju4z/empBCGroRCl593hKnYmMnHq2sO10IRrmQ1W+G598ePNYXC1khcrcvz321no+71y0fEniE8fxRt6mxGYgXvOr6dWAGFP46dI1PqYNHAkB5GOQi/gUSQTf7prdL81bidiK0qLlBBIOQokEx09j04XVdKjEo2Y7qqdnvLeH1a8rgl0SmnhbjYdu84W7zf7Kh8P7p6qP64tpYVXi/pqFLzXdrmLnc9rmNqUjUgZuwyK29pLsGmNGRZ2FixMavV3iMVs0hPVWhIjaPD6ULO7EYgwCDD1dmlcjM5TIx1sp6RNBGLOSQbWqpJ7pNJx21PA5HdmFseAH9Y510IbPpz1nQY/XD2sxP6SiSID5pjGFQeC8gcg+r/3Gtva9vzv3fS+POGM9HxEomC/r0NTzvhFTSOfNLae1bffTv1ZoQQP0WTyOF07C961BX6uiiWndrTp9Ls7Ei8Igs9OVSz+IhUxlAvn9xEDxwa4wy71UW6iiTnRjy/g3xTqtxn/Tk6yipZDy0yfYtyAxbyb/exonecO/2ZbeyERoSDMeT60jlf0ZtojFhwTT7SOA/4wEkQgB9JAddXtC/V1Qg/rF1fd9PxFxZ5/AhankUONgnL4oY5tpn588b7tn8wLrWoAy/eEBYwl1IokAyeRVuvOMC2Bb7YtNUf2AC0Ao67SQecyVZc1XbbtziS7UgQBb7lKfad+Mn4WFWSfnKl3Ta9sCnPJJteTxYHFqlxk4TfVJdwc3UDfkA9mdCrYSoa7A8ogoO5Xv65N0cQzLn+VuNR+9aSmm244rRi0jFHLTjjYZKXVvD33LU7ubXlH9YmxDdjl4OQQEQiLDkCpKnnBsfFu4LNZK5G6fNivmzx8m6ek2eTRV7t2X9zNx76pC+vBA0Wkp1Hl23CNNQPfZTmFznILVVTcmYHTvinh1CvRuE5lNEyOKfvU9ocROjtDsLagLtoNEbJdq0/X2I9OTXflO0b6NqSzmRkDbIOIFBnSt/RhaTyccfioo+1StjIeJgEArJhedxef6CBYhDaJP/Y0EV30FVWcaw7MhS8B26dEExpg4eWSxFEDJ5RiX7WlGPORLTjmRmoYoxJMB0UhTJn6N3djUT9X+6wFmGGt+uwE0t/s2s2cECuSJbYDzrBzX7mOXpjKXzNjus+kN3grvGGqcdNXrh62PEZG+RX6AqA22rKU+R3edaV9XgXw5oV2XZFIP8UwKzJEwjzsq4Ec/LXwaMqaocSfO8uIWxJm0wA+ZVFR7yfXfIn2b2cvagEgLJgIIekJoYYGUZ2/ctUmm5bl/qoHjP5hyeei+zczNS1Va+Zu1yr8ZfJJxnxqxhPzodX3H85ht1W4kh0aGRjehUxx7rsPvAjkyteoPcWSKzWh+9sQwn9fU8Xwrn+paEWphTZ4OagONdLrVP8OsAAAAAEABVguNTA5AAADizCCA4cwggJvoAMCAQICBCVby44wDQYJKoZIhvcNAQELBQAwZjELMAkGA1UEBhMCSU4xDjAMBgNVBAgTBVN0YXRlMREwDwYDVQQHEwhsb2NhbGl0eTEQMA4GA1UEChMHbnNzLXNzbDEQMA4GA1UECxMHbnNzLXNzbDEQMA4GA1UEAxMHbnNzLXNzbDAeFw0yNjA5MDkyMTMwNDhaFw0zNjA5MDYyMTMwNDhaMGYxCzAJBgNVBAYTAklOMQ4wDAYDVQQIEwVTdGF0ZTERMA8GA1UEBxMIbG9jYWxpdHkxEDAOBgNVBAoTB25zcy1zc2wxEDAOBgNVBAsTB25zcy1zc2wxEDAOBgNVBAMTB25zcy1zc2wwggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQCWQ5Tgj+4Y922IYp2FiUocO/2b57DWowSpWRhEl0LSiuzLde3T3GDCRMuNYvtRzlDfmZWwxD1R+9qi6VbLCuhy5S9uMZ0Pi2pcRTkQRlfmVv/4k40jZdVopmEnitJrR9KVpDXElvPG/iZkJVOL9Ycf6kRuB/m9WklhTcJuKItvfrS2hKloKD+rtVr2SjYuCl9nGFliV+1CfI5+tJHvJoG+ydGHpEAUwNdnCAYfljla9JzBO+QD9RCEVJkrmQ19tZYTiuQdvVSwn+SKT+Wefpx0D9kkTfw7xOPONC9b4gR+ZhCfQfw3w5+ShpNrexEhqR90gM5mgOHYxIU/ESqiIFgxAgMBAAGjPTA7MBoGA1UdEQQTMBGCCWxvY2FsaG9zdIcEfwAAATAdBgNVHQ4EFgQU1Xih1MaE41QlZV5JHp012TarLrIwDQYJKoZIhvcNAQELBQADggEBAEl/UulIPLdRDuRZemw3hdDxauv13N9rxSr+tubIRytj9XvtSfoqTyXOAkFZ+RzsvK1hg7hbiwp4jQewbrkOcUOwdZnrKP4BeLrq1JDrKP3uzu6yhUN+HkSgfNl2BHrgdksS+1hhqG2JGNWuVMo7bBKPtQN7mKRzznDOHoV6mUPc6Ek9l0tL9TcwyW19TI3WSkGfY8m4qewJVXvho1SpaZnvQALVVe45qwWCWnZOEQK+ZvTr79f32I0wURji/cdJmCL1AwizaRHmIf3ishM8vJrJnW0MP5o1UBEQIm3N364jD60S/RbyPEIFVt/J3djtfGLjbsbK5voKbes9VyywF5N04DVZCJBHRKj0Fw25xFQDEHVNxA==";

@@ -67,8 +67,7 @@ public class CertificateSelector {
 					// Expired and not-yet-valid certificates throw here and are only logged, so
 					// they never reach the table.
 					cert.checkValidity();
-					Key priv = keystore.getKey(alias,
-							storePass != null ? storePass : null);
+					Key priv = keystore.getKey(alias, storePass);
 					// Create map of aliases and certificates for view
 					if (priv == null && !(priv instanceof PrivateKey)) {
 						logger.warn("Alias {} doesn't contain a valid private key");

@@ -20,8 +20,7 @@ public class NsdlSignerConfiguration implements SignerConfiguration {
 	 */
 	public void configSigner() throws SignerException {
 		logger.debug("Configuring Signer");
-		StoreTypeSelector selector = null;
-			selector = StoreTypeSelector.getInstance();
+		StoreTypeSelector selector = StoreTypeSelector.getInstance();
 		logger.debug("StoreType selector dispalyed to end user");
 		// Spins until the selector leaves IN_PROGRESS. The selector's Swing callbacks change the
 		// state, and the field is volatile, so this thread sees the change.

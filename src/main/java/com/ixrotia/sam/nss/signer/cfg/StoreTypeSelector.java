@@ -148,7 +148,6 @@ public class StoreTypeSelector extends JFrame {
 					String selectedItemStoreType = STORE_TYPE_MAP
 							.get(selectedItem);
 					remSelType = selectedItemStoreType;
-					Base64 enc = null;
 					// The file holds the Base64 of the store type name, e.g. "PKCS11" is stored as
 					// "UEtDUzEx". Any old file is deleted first, so only the latest choice
 					// remains.
@@ -163,8 +162,7 @@ public class StoreTypeSelector extends JFrame {
 					try {
 						FileOutputStream writer = new FileOutputStream(
 								selectionFile);
-						enc = new Base64();
-						writer.write(enc
+						writer.write(Base64
 								.encode(selectedItemStoreType.getBytes()));
 						writer.close();
 					} catch (Exception e) {

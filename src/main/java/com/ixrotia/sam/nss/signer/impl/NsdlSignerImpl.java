@@ -47,7 +47,7 @@ public class NsdlSignerImpl implements Signer {
 		
 			try {
 				Certificate cert = keyStore.getCertificate(alias);
-				Store certStore = new JcaCertStore(Arrays.asList(new Certificate[]{cert}));
+				Store certStore = new JcaCertStore(Arrays.asList(cert));
 				ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(priv);
 				CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 				generator.addSignerInfoGenerator(
@@ -74,7 +74,7 @@ public class NsdlSignerImpl implements Signer {
 				
 					try {
 						Certificate cert = keyStore.getCertificate(alias);
-						Store certStore = new JcaCertStore(Arrays.asList(new Certificate[]{cert}));
+						Store certStore = new JcaCertStore(Arrays.asList(cert));
 						ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(priv);
 						CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 						generator.addSignerInfoGenerator(
@@ -102,7 +102,7 @@ public class NsdlSignerImpl implements Signer {
 				
 					try {
 						Certificate cert = keyStore.getCertificate(alias);
-						Store certStore = new JcaCertStore(Arrays.asList(new Certificate[]{cert}));
+						Store certStore = new JcaCertStore(Arrays.asList(cert));
 						ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(priv);
 						CMSSignedDataStreamGenerator generator = new CMSSignedDataStreamGenerator();
 						generator.addSignerInfoGenerator(
@@ -157,7 +157,7 @@ public class NsdlSignerImpl implements Signer {
 		
 			try {
 				Certificate cert = keyStore.getCertificate(alias);
-				Store certStore = new JcaCertStore(Arrays.asList(new Certificate[]{cert}));
+				Store certStore = new JcaCertStore(Arrays.asList(cert));
 				ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(priv);
 				CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 				generator.addSignerInfoGenerator(

@@ -31,9 +31,9 @@ public class WebInterceptor implements HandlerInterceptor {
 
 
     public WebInterceptor() {
-        originWebsiteAccessCache.put("https://app.acme-services.example", 1);
-        originWebsiteAccessCache.put("https://www.app.acme-services.example", 1);
-        originWebsiteAccessCache.put("https://tax.acme-services.example", 1);
+        originWebsiteAccessCache.put("https://app.acme-services.example", ALWAYS_ALLOW);
+        originWebsiteAccessCache.put("https://www.app.acme-services.example", ALWAYS_ALLOW);
+        originWebsiteAccessCache.put("https://tax.acme-services.example", ALWAYS_ALLOW);
         logger.info("trusted websites added to websiteAccessCache");
 
         // Permit file holds one "website=option" entry per line
