@@ -125,9 +125,7 @@ public class SignerController {
 		logger.debug("Creating a temporary file {} to sign", fileToSign);
 		int bufferSize = 8192;
 		byte[] buffer = new byte[bufferSize];
-		InputStream is = null;
-		try {
-			is = new FileInputStream(userFile);
+		try (InputStream is = new FileInputStream(userFile)) {
 			int len = -1;
 			while ((len = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
@@ -138,9 +136,6 @@ public class SignerController {
 			throw e;
 		} finally {
 			fos.close();
-			if (is != null) {
-				is.close();
-			}
 		}
 		logger.debug("Temporary file created, calling signer API");
 		try {
