@@ -40,7 +40,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.util.encoders.Base64;
 
-@SuppressWarnings("restriction")
 public class StoreTypeSelector extends JFrame {
 
 	private static final Logger logger = LogManager.getLogger();
